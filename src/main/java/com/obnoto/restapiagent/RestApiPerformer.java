@@ -1,0 +1,379 @@
+package com.obnoto.restapiagent;
+
+import com.obnoto.restapiagent.pojo.ProxyRestRequest;
+import com.obnoto.restapiagent.pojo.ProxyRestResponse;
+import com.obnoto.restapiagent.utils.StringUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.AuthCache;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.auth.DigestScheme;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContextBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RestApiPerformer {
+
+    private static final String UserAgent = "OBNOTO-RestApiAgent";
+
+    /**
+     * DELETE request that can carry a body.
+     */
+    private static class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase {
+        public HttpDeleteWithBody(String uri) {
+            setURI(URI.create(uri));
+        }
+
+        public HttpDeleteWithBody(URI uri) {
+            setURI(uri);
+        }
+
+        public HttpDeleteWithBody() {
+        }
+
+        @Override
+        public String getMethod() {
+            return "DELETE";
+        }
+    }
+
+    private static final Logger LOG = LoggerFactory.getLogger(RestApiPerformer.class);
+
+    public static ProxyRestResponse get(ProxyRestRequest params) throws Exception {
+        Main.validateIpAddress(params.getEndpointURL().getHost());
+        LOG.info("REST GET");
+        HttpHost targetHost = new HttpHost(
+                params.getEndpointURL().getHost(),
+                params.getEndpointURL().getPort(),
+                params.getEndpointURL().getProtocol());
+
+        HttpClientBuilder bldr = HttpClients.custom().setUserAgent(UserAgent);
+        if (params.isSkipVerification()) {
+            bldr.setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build());
+            bldr.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        }
+
+        CloseableHttpClient httpClient = bldr.build();
+        HttpClientContext context = HttpClientContext.create();
+
+        if (params.getLogin() != null) {
+            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            credsProvider.setCredentials(
+                    AuthScope.ANY,
+                    new UsernamePasswordCredentials(params.getLogin(), params.getPassword()));
+            // Create AuthCache instance
+            AuthCache authCache = new BasicAuthCache();
+            // Generate DIGEST scheme object, initialize it and add it to the local auth cache
+            DigestScheme digestAuth = new DigestScheme();
+            // Suppose we already know the realm name
+            digestAuth.overrideParamter("realm", "some-realm");
+            // Suppose we already know the expected nonce value
+            digestAuth.overrideParamter("nonce", "whatever");
+            authCache.put(targetHost, digestAuth);
+
+            // Add AuthCache to the execution context
+            context.setCredentialsProvider(credsProvider);
+            context.setAuthCache(authCache);
+        }
+
+        HttpGet getTest = new HttpGet(params.getEndpointName());
+        if (params.getHeaders() != null) {
+            for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
+                getTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+            }
+        }
+
+        CloseableHttpResponse response = httpClient.execute(targetHost, getTest, context);
+        ProxyRestResponse out = new ProxyRestResponse();
+        BufferedReader br = null;
+        StringBuilder content = new StringBuilder();
+        try {
+            out.setStatusCode(response.getStatusLine().getStatusCode());
+            out.setStatusMessage(response.getStatusLine().getReasonPhrase());
+            for (Header header : response.getAllHeaders()) {
+                out.setHeader(header.getName(), header.getValue());
+            }
+
+            br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+            String line;
+            while ((line = br.readLine()) != null) {
+                content.append(line);
+            }
+            out.setContent(content.toString());
+            return out;
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            response.close();
+        }
+    }
+
+    public static ProxyRestResponse post(ProxyRestRequest params) throws Exception {
+        Main.validateIpAddress(params.getEndpointURL().getHost());
+        LOG.info("REST POST");
+        HttpHost targetHost = new HttpHost(
+                params.getEndpointURL().getHost(),
+                params.getEndpointURL().getPort(),
+                params.getEndpointURL().getProtocol());
+
+        HttpClientBuilder bldr = HttpClients.custom().setUserAgent(UserAgent);
+        if (params.isSkipVerification()) {
+            bldr.setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build());
+            bldr.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        }
+
+        CloseableHttpClient httpClient = bldr.build();
+        HttpClientContext context = HttpClientContext.create();
+
+        if (params.getLogin() != null) {
+            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            credsProvider.setCredentials(
+                    AuthScope.ANY,
+                    new UsernamePasswordCredentials(params.getLogin(), params.getPassword()));
+            // Create AuthCache instance
+            AuthCache authCache = new BasicAuthCache();
+            // Generate DIGEST scheme object, initialize it and add it to the local auth cache
+            DigestScheme digestAuth = new DigestScheme();
+            // Suppose we already know the realm name
+            digestAuth.overrideParamter("realm", "some-realm");
+            // Suppose we already know the expected nonce value
+            digestAuth.overrideParamter("nonce", "whatever");
+            authCache.put(targetHost, digestAuth);
+
+            // Add AuthCache to the execution context
+            context.setCredentialsProvider(credsProvider);
+            context.setAuthCache(authCache);
+        }
+
+        HttpPost postTest = new HttpPost(params.getEndpointName());
+        RequestConfig config = RequestConfig.custom()
+                .setConnectTimeout(params.getTimeout())
+                .setConnectionRequestTimeout(params.getTimeout())
+                .build();
+        postTest.setConfig(config);
+        String body = params.getBody();
+        if (!StringUtils.isNullOrEmpty(body)) {
+            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
+            String bodyUtf8Encoded = new String(bodyBytes, StandardCharsets.UTF_8);
+            postTest.setEntity(new StringEntity(bodyUtf8Encoded, StandardCharsets.UTF_8));
+        }
+        if (params.getHeaders() != null) {
+            for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
+                postTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+            }
+        }
+
+        CloseableHttpResponse response = httpClient.execute(targetHost, postTest, context);
+        ProxyRestResponse out = new ProxyRestResponse();
+        StringBuilder content = new StringBuilder();
+        try {
+            out.setStatusCode(response.getStatusLine().getStatusCode());
+            out.setStatusMessage(response.getStatusLine().getReasonPhrase());
+            for (Header header : response.getAllHeaders()) {
+                out.setHeader(header.getName(), header.getValue());
+            }
+
+            HttpEntity responseEntity = response.getEntity();
+            if (responseEntity != null) {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent())))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        content.append(line);
+                    }
+                }
+            }
+            out.setContent(content.toString());
+            return out;
+        } finally {
+            response.close();
+        }
+    }
+
+    public static ProxyRestResponse put(ProxyRestRequest params) throws Exception {
+        Main.validateIpAddress(params.getEndpointURL().getHost());
+        LOG.info("REST PUT");
+        HttpHost targetHost = new HttpHost(
+                params.getEndpointURL().getHost(),
+                params.getEndpointURL().getPort(),
+                params.getEndpointURL().getProtocol());
+
+        HttpClientBuilder bldr = HttpClients.custom().setUserAgent(UserAgent);
+        if (params.isSkipVerification()) {
+            bldr.setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build());
+            bldr.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        }
+
+        CloseableHttpClient httpClient = bldr.build();
+        HttpClientContext context = HttpClientContext.create();
+
+        if (params.getLogin() != null) {
+            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            credsProvider.setCredentials(
+                    AuthScope.ANY,
+                    new UsernamePasswordCredentials(params.getLogin(), params.getPassword()));
+            // Create AuthCache instance
+            AuthCache authCache = new BasicAuthCache();
+            // Generate DIGEST scheme object, initialize it and add it to the local auth cache
+            DigestScheme digestAuth = new DigestScheme();
+            // Suppose we already know the realm name
+            digestAuth.overrideParamter("realm", "some-realm");
+            // Suppose we already know the expected nonce value
+            digestAuth.overrideParamter("nonce", "whatever");
+            authCache.put(targetHost, digestAuth);
+
+            // Add AuthCache to the execution context
+            context.setCredentialsProvider(credsProvider);
+            context.setAuthCache(authCache);
+        }
+
+        HttpPut putTest = new HttpPut(params.getEndpointName());
+        RequestConfig config = RequestConfig.custom()
+                .setConnectTimeout(params.getTimeout())
+                .setConnectionRequestTimeout(params.getTimeout())
+                .build();
+        putTest.setConfig(config);
+        String body = params.getBody();
+        if (!StringUtils.isNullOrEmpty(body)) {
+            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
+            String bodyUtf8Encoded = new String(bodyBytes, StandardCharsets.UTF_8);
+            putTest.setEntity(new StringEntity(bodyUtf8Encoded, StandardCharsets.UTF_8));
+        }
+        if (params.getHeaders() != null) {
+            for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
+                putTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+            }
+        }
+
+        CloseableHttpResponse response = httpClient.execute(targetHost, putTest, context);
+        ProxyRestResponse out = new ProxyRestResponse();
+        StringBuilder content = new StringBuilder();
+        try {
+            out.setStatusCode(response.getStatusLine().getStatusCode());
+            out.setStatusMessage(response.getStatusLine().getReasonPhrase());
+            for (Header header : response.getAllHeaders()) {
+                out.setHeader(header.getName(), header.getValue());
+            }
+
+            HttpEntity responseEntity = response.getEntity();
+            if (responseEntity != null) {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent())))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        content.append(line);
+                    }
+                }
+            }
+            out.setContent(content.toString());
+            return out;
+        } finally {
+            response.close();
+        }
+    }
+
+    public static ProxyRestResponse delete(ProxyRestRequest params) throws Exception {
+        Main.validateIpAddress(params.getEndpointURL().getHost());
+        LOG.info("REST DELETE");
+        HttpHost targetHost = new HttpHost(
+                params.getEndpointURL().getHost(),
+                params.getEndpointURL().getPort(),
+                params.getEndpointURL().getProtocol());
+
+        HttpClientBuilder bldr = HttpClients.custom().setUserAgent(UserAgent);
+        if (params.isSkipVerification()) {
+            bldr.setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build());
+            bldr.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        }
+
+        CloseableHttpClient httpClient = bldr.build();
+        HttpClientContext context = HttpClientContext.create();
+
+        if (params.getLogin() != null) {
+            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            credsProvider.setCredentials(
+                    AuthScope.ANY,
+                    new UsernamePasswordCredentials(params.getLogin(), params.getPassword()));
+            // Create AuthCache instance
+            AuthCache authCache = new BasicAuthCache();
+            // Generate DIGEST scheme object, initialize it and add it to the local auth cache
+            DigestScheme digestAuth = new DigestScheme();
+            // Suppose we already know the realm name
+            digestAuth.overrideParamter("realm", "some-realm");
+            // Suppose we already know the expected nonce value
+            digestAuth.overrideParamter("nonce", "whatever");
+            authCache.put(targetHost, digestAuth);
+
+            // Add AuthCache to the execution context
+            context.setCredentialsProvider(credsProvider);
+            context.setAuthCache(authCache);
+        }
+
+        HttpDeleteWithBody deleteTest = new HttpDeleteWithBody(params.getEndpointName());
+        RequestConfig config = RequestConfig.custom()
+                .setConnectTimeout(params.getTimeout())
+                .setConnectionRequestTimeout(params.getTimeout())
+                .build();
+        deleteTest.setConfig(config);
+        String body = params.getBody();
+        if (!StringUtils.isNullOrEmpty(body)) {
+            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
+            String bodyUtf8Encoded = new String(bodyBytes, StandardCharsets.UTF_8);
+            deleteTest.setEntity(new StringEntity(bodyUtf8Encoded, StandardCharsets.UTF_8));
+        }
+        if (params.getHeaders() != null) {
+            for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
+                deleteTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+            }
+        }
+
+        CloseableHttpResponse response = httpClient.execute(targetHost, deleteTest, context);
+        ProxyRestResponse out = new ProxyRestResponse();
+        StringBuilder content = new StringBuilder();
+        try {
+            out.setStatusCode(response.getStatusLine().getStatusCode());
+            out.setStatusMessage(response.getStatusLine().getReasonPhrase());
+            for (Header header : response.getAllHeaders()) {
+                out.setHeader(header.getName(), header.getValue());
+            }
+
+            HttpEntity responseEntity = response.getEntity();
+            if (responseEntity != null) {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent())))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        content.append(line);
+                    }
+                }
+            }
+            out.setContent(content.toString());
+            return out;
+        } finally {
+            response.close();
+        }
+    }
+}
