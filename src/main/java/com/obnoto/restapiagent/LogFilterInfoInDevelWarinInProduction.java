@@ -31,7 +31,7 @@ public class LogFilterInfoInDevelWarinInProduction extends Filter<ILoggingEvent>
 	@Override
 	public FilterReply decide(ILoggingEvent event) {
 		if(letAllGo) {
-			return FilterReply.DENY;
+			return FilterReply.NEUTRAL;
 		}
 		if (Development.isDebug() || Development.isDevelopment() || Development.isTesting() ) {
 			if (event != null && event.getLevel() != null && event.getLevel().isGreaterOrEqual(Level.INFO)) {

@@ -82,6 +82,7 @@ public class MainFrame extends JFrame {
         // This runs before the tray check. The no-tray branch below only changes the field, which
         // the close listener reads.
         this.updateMinimizeStrategy();
+        btnOnCloseMinimize.setSelected(MainFrame.MINIMIZE_STRATEGY_SETTING_MINIMIZE.equals(minimizeStrategy));
         
         if (SystemTray.isSupported()) {
 
@@ -358,7 +359,7 @@ public class MainFrame extends JFrame {
         jMenu2.add(btnOnCloseMinimize);
 
         btnGroupOnClose.add(btnOnCloseExit);
-        // The exit option starts selected no matter what the stored strategy is.
+        // The exit option starts selected; the constructor selects minimize when that is stored.
         btnOnCloseExit.setSelected(true);
         btnOnCloseExit.setText(TranslateUtil.get("close.button.closes.app"));
         btnOnCloseExit.addActionListener(new ActionListener() {
