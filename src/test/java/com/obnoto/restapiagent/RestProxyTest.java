@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,11 +56,7 @@ class RestProxyTest {
 
     @Test
     void unreachableEndpointAnswers500WithTheError() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        JsonObject reply = Agent.request("{'method':'DELETE','endpointURL':'http://127.0.0.1:" + closedPort + "','endpointName':'/items/7'}");
+        JsonObject reply = Agent.request("{'method':'DELETE','endpointURL':'http://127.0.0.1:" + Agent.closedPort() + "','endpointName':'/items/7'}");
         assertEquals(500, reply.get("statusCode").getAsInt());
         assertTrue(reply.get("content").getAsString().contains("Connection refused"), reply.toString());
     }

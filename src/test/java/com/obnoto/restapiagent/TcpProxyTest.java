@@ -63,11 +63,7 @@ class TcpProxyTest {
 
     @Test
     void openToAClosedPortFails() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        JsonObject open = Agent.request("{'method':'TCP_OPEN','tcpSessionGuid':'s3','ip':'127.0.0.1','port':" + closedPort + "}");
+        JsonObject open = Agent.request("{'method':'TCP_OPEN','tcpSessionGuid':'s3','ip':'127.0.0.1','port':" + Agent.closedPort() + "}");
         assertFalse(open.get("success").getAsBoolean());
         assertTrue(open.has("errorText"));
     }
