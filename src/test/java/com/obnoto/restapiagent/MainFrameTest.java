@@ -42,8 +42,8 @@ class MainFrameTest {
         return (AbstractButton) all(in).filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())).findFirst().get();
     }
 
-    static void click(JFrame frame, String key) throws Exception {
-        EventQueue.invokeAndWait(() -> button(frame.getJMenuBar(), TranslateUtil.get(key)).doClick());
+    static void click(String key) throws Exception {
+        EventQueue.invokeAndWait(() -> button(Main.mainFrame.getJMenuBar(), TranslateUtil.get(key)).doClick());
     }
 
     static void open(String text) {
@@ -53,7 +53,7 @@ class MainFrameTest {
     /** Waits for the dialog, fills its text fields, presses its button and waits for it to close. */
     static JDialog answer(String button, String... fields) throws Exception {
         JDialog[] dialog = new JDialog[1];
-        Agent.await(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).peek(w -> dialog[0] = (JDialog) w).count() > 0);
+        Agent.await(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).peek(w -> dialog[0] = (JDialog) w).findFirst().isPresent());
         EventQueue.invokeAndWait(() -> {
             List<Component> texts = all(dialog[0]).filter(c -> c instanceof JTextField).collect(Collectors.toList());
             for (int i = 0; i < fields.length; i++) {
@@ -108,8 +108,8 @@ class MainFrameTest {
 
     @Test
     void startMinimizedAndTheCloseChoiceAreReadBackAtTheNextStart() throws Exception {
-        click(Main.mainFrame, "start.minimized");
-        click(Main.mainFrame, "close.button.minimizes.app");
+        click("start.minimized");
+        click("close.button.minimizes.app");
         assertEquals("true", Main.settManager.getProperty(MainFrame.RUN_MINIMIZED_NAME));
         MainFrame[] next = new MainFrame[1];
         EventQueue.invokeAndWait(() -> {
