@@ -198,7 +198,7 @@ public class MainFrame extends JFrame {
                 // "12:03:05 Connect failed, timeout".
                 String throwableStr = (e.getThrowableProxy() != null) ? ", " + e.getThrowableProxy().getMessage() : "";
                 
-                messagesFifo.add(dateTime.toString("HH:mm:ss") + " " + e.getMessage() + throwableStr);
+                messagesFifo.add(dateTime.toString("HH:mm:ss") + " " + e.getFormattedMessage() + throwableStr);
                 // The whole text is rebuilt on every event. The area therefore always holds
                 // exactly the queue contents, with no trimming of old text needed.
                 StringBuffer msgAll = new StringBuffer();
@@ -486,9 +486,11 @@ public class MainFrame extends JFrame {
         try {
             String currentOption = Main.settManager.getProperty("permittedIpAddresses");
 
-            // The dialog is pre-filled with the current value. A null result is treated as empty
-            // input.
+            // The dialog is pre-filled with the current value. Cancel (a null result) keeps it.
             String permittedAddressesString = JOptionPane.showInputDialog(TranslateUtil.get("allow.communication.ip.help"), currentOption);
+            if (permittedAddressesString == null) {
+                return;
+            }
             permittedAddressesString = Strings.nullToEmpty(permittedAddressesString).trim();
 
             // Kontrola korektnosti zadanych adries

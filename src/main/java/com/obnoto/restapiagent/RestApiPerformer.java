@@ -102,6 +102,11 @@ public class RestApiPerformer {
         }
 
         HttpGet getTest = new HttpGet(params.getEndpointName());
+        RequestConfig config = RequestConfig.custom()
+                .setConnectTimeout(params.getTimeout())
+                .setConnectionRequestTimeout(params.getTimeout())
+                .build();
+        getTest.setConfig(config);
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
                 getTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
@@ -119,10 +124,12 @@ public class RestApiPerformer {
                 out.setHeader(header.getName(), header.getValue());
             }
 
-            br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-            String line;
-            while ((line = br.readLine()) != null) {
-                content.append(line);
+            if (response.getEntity() != null) {
+                br = new BufferedReader(new InputStreamReader((response.getEntity().getContent()), StandardCharsets.UTF_8));
+                int c;
+                while ((c = br.read()) != -1) {
+                    content.append((char) c);
+                }
             }
             out.setContent(content.toString());
             return out;
@@ -131,6 +138,7 @@ public class RestApiPerformer {
                 br.close();
             }
             response.close();
+            httpClient.close();
         }
     }
 
@@ -201,10 +209,10 @@ public class RestApiPerformer {
 
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent())))) {
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        content.append(line);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
+                    int c;
+                    while ((c = br.read()) != -1) {
+                        content.append((char) c);
                     }
                 }
             }
@@ -212,6 +220,7 @@ public class RestApiPerformer {
             return out;
         } finally {
             response.close();
+            httpClient.close();
         }
     }
 
@@ -282,10 +291,10 @@ public class RestApiPerformer {
 
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent())))) {
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        content.append(line);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
+                    int c;
+                    while ((c = br.read()) != -1) {
+                        content.append((char) c);
                     }
                 }
             }
@@ -293,6 +302,7 @@ public class RestApiPerformer {
             return out;
         } finally {
             response.close();
+            httpClient.close();
         }
     }
 
@@ -363,10 +373,10 @@ public class RestApiPerformer {
 
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent())))) {
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        content.append(line);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
+                    int c;
+                    while ((c = br.read()) != -1) {
+                        content.append((char) c);
                     }
                 }
             }
@@ -374,6 +384,7 @@ public class RestApiPerformer {
             return out;
         } finally {
             response.close();
+            httpClient.close();
         }
     }
 }

@@ -28,7 +28,9 @@ public class SettingsManager {
         File settingsFile = new File(fileAddress);
 
         if (settingsFile.isFile()) {
-            prop.load(new InputStreamReader(new FileInputStream(fileAddress)));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(fileAddress))) {
+                prop.load(reader);
+            }
         } else {
             settingsFile.createNewFile();
         }
@@ -76,6 +78,8 @@ public class SettingsManager {
             throw new Exception("Not inited yet");
         }
         prop.setProperty(key, value);
-        prop.store(new FileWriter(new File(fileAddress)), value);
+        try (FileWriter writer = new FileWriter(new File(fileAddress))) {
+            prop.store(writer, value);
+        }
     }
 }

@@ -142,12 +142,14 @@ public class TcpPerformer {
 						}
 						LOG.info("Tcp reader thread finished: " + proxyTcpOpen);
 						// A normal end is thrown on purpose so that every exit takes the single
-						// catch path, which closes the session and pushes CLOSED.
+						// catch path, which closes the session and pushes CLOSED unless the session
+						// was already closed elsewhere.
 						throw new IOException("Device closed the connection or connection to device was lost");
 					} catch (Exception ex) {
 						LOG.warn("Tcp reader thread error: " + proxyTcpOpen + ", opened session: "
 								+ READER_THREADS.size(), ex);
-						closeSocket(proxyTcpOpen.getTcpSessionGuid(), "Error: " + ex);
+						if (closeSocket(proxyTcpOpen.getTcpSessionGuid(), "Error: " + ex) == null)
+							return;
 
 						ProxyTcpResult resp = new ProxyTcpResult(ResponseType.PUSH);
 						resp.setGuid(proxyTcpOpen.getTcpSessionGuid());

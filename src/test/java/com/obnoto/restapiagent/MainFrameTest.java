@@ -76,10 +76,12 @@ class MainFrameTest {
     }
 
     @Test
-    void permittedAddressEntrySavesAValidListAndRefusesAnInvalidOne() throws Exception {
+    void permittedAddressEntrySavesAValidListAndKeepsItOnCancelOrAnInvalidOne() throws Exception {
         open(TranslateUtil.get("allow.communication.ip"));
         answer("OK", "127.0.0.1, 192.0.2.0/24");
         Agent.await(() -> "127.0.0.1, 192.0.2.0/24".equals(Main.settManager.getProperty(Main.PERMITTED_IP_ADDRESSES)));
+        open(TranslateUtil.get("allow.communication.ip"));
+        answer("Cancel");
         open(TranslateUtil.get("allow.communication.ip"));
         answer("OK", "192.0.2.0/99");
         assertEquals(TranslateUtil.get("error"), answer("OK").getTitle());

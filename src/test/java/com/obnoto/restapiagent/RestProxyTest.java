@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +55,36 @@ class RestProxyTest {
         assertEquals(201, post.get("statusCode").getAsInt());
         assertEquals("POST /items name=Zofia", post.get("content").getAsString());
         assertEquals("yes", post.getAsJsonObject("headers").get("X-echo").getAsString());
+    }
+
+    @Test
+    void getWithoutABodyAnswersAndClosesItsConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(15000);
+            Agent.send("{'method':'GET','guid':'empty','endpointURL':'http://127.0.0.1:" + listener.getLocalPort() + "','endpointName':'/'}");
+            try (Socket client = listener.accept()) {
+                client.setSoTimeout(5000);
+                client.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertEquals(204, Agent.message("proxyAgentRequestResponse:", m -> "empty".equals(m.get("guid").getAsString())).get("statusCode").getAsInt());
+                assertTrue(new String(client.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).startsWith("GET / "));
+            }
+        }
+    }
+
+    @Test
+    void getGivesUpConnectingAfterItsTimeout() throws Exception {
+        // Once the backlog of this listener is full, further connects to it hang.
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket a = new Socket(); Socket b = new Socket(); Socket c = new Socket()) {
+            for (Socket s : new Socket[] {a, b, c}) {
+                try {
+                    s.connect(full.getLocalSocketAddress(), 300);
+                } catch (SocketTimeoutException ex) {
+                }
+            }
+            JsonObject reply = Agent.request("{'method':'GET','endpointURL':'http://127.0.0.1:" + full.getLocalPort() + "','endpointName':'/','timeout':1000}");
+            assertEquals(500, reply.get("statusCode").getAsInt());
+            assertTrue(reply.get("content").getAsString().contains("timed out"), reply.toString());
+        }
     }
 
     @Test

@@ -96,10 +96,9 @@ public class TranslateUtil {
                 }
             }
         }
-        // An English entry whose file was missing makes getTranslationFor log an error and return
-        // the key, which ends the search.
+        // English entries whose file was missing are skipped, as above.
         for (MyProperties prop : cachedProps.values()) {
-            if (!prop.locale.equals(Locale.ENGLISH)) {
+            if (!prop.locale.equals(Locale.ENGLISH) || !prop.wasFound) {
                 continue;
             }
             String translation = getTranslationFor(key, prop, null, false);
@@ -200,7 +199,7 @@ public class TranslateUtil {
                     return key;
                 }
             } else {
-                return translatedS;
+                return null;
             }
         }
 
