@@ -8,7 +8,6 @@ import ch.qos.logback.core.filter.Filter;
 import ch.qos.logback.core.spi.FilterReply;
 
 import com.obnoto.restapiagent.utils.TranslateUtil;
-import com.google.common.base.Strings;
 import com.google.common.collect.EvictingQueue;
 
 import java.awt.Color;
@@ -491,7 +490,7 @@ public class MainFrame extends JFrame {
             if (permittedAddressesString == null) {
                 return;
             }
-            permittedAddressesString = Strings.nullToEmpty(permittedAddressesString).trim();
+            permittedAddressesString = permittedAddressesString.trim();
 
             // Kontrola korektnosti zadanych adries
             if (!permittedAddressesString.isEmpty() && !permittedAddressesString.equals("*")) {

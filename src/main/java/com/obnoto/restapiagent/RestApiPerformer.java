@@ -124,8 +124,9 @@ public class RestApiPerformer {
                 out.setHeader(header.getName(), header.getValue());
             }
 
-            if (response.getEntity() != null) {
-                br = new BufferedReader(new InputStreamReader((response.getEntity().getContent()), StandardCharsets.UTF_8));
+            HttpEntity responseEntity = response.getEntity();
+            if (responseEntity != null) {
+                br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8));
                 int c;
                 while ((c = br.read()) != -1) {
                     content.append((char) c);
