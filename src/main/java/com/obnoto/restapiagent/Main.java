@@ -94,7 +94,7 @@ public class Main {
 			}
 			
 			
-			final String runMinimized = settManager.getProperty("runMinimized");
+			final String runMinimized = settManager.getProperty(MainFrame.RUN_MINIMIZED_NAME);
 			
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {

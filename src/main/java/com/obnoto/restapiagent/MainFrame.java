@@ -483,7 +483,7 @@ public class MainFrame extends JFrame {
     private void jMenuItem1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem1ActionPerformed
         
         try {
-            String currentOption = Main.settManager.getProperty("permittedIpAddresses");
+            String currentOption = Main.settManager.getProperty(Main.PERMITTED_IP_ADDRESSES);
 
             // The dialog is pre-filled with the current value. Cancel (a null result) keeps it.
             String permittedAddressesString = JOptionPane.showInputDialog(TranslateUtil.get("allow.communication.ip.help"), currentOption);
@@ -511,7 +511,7 @@ public class MainFrame extends JFrame {
                 }
             } 
             // This is reached only when every entry passed, so a partly valid list is never saved.
-            Main.settManager.setProperty("permittedIpAddresses", permittedAddressesString);
+            Main.settManager.setProperty(Main.PERMITTED_IP_ADDRESSES, permittedAddressesString);
         } catch (Exception ex) {
             LOG.error("Error", ex);
             JOptionPane.showMessageDialog(this, TranslateUtil.get("error") + ": " + Main.errorToGui(ex), TranslateUtil.get("error"), JOptionPane.ERROR_MESSAGE);

@@ -75,8 +75,8 @@ public class WebSocketClientExample implements WebSocket.Listener {
 				// Created once and reused. A proxy is used only when both address and port are
 				// set. A non-numeric port throws, which fails this connect stage.
 				if (HTTP_CLIENT == null) {
-					String proxyAddress = Main.settManager.getProperty("proxyAddress");
-					String proxyPort = Main.settManager.getProperty("proxyPort");
+					String proxyAddress = Main.settManager.getProperty(DiagProxy.PROXY_ADDRESS_SETTING_NAME);
+					String proxyPort = Main.settManager.getProperty(DiagProxy.PROXY_PORT_SETTING_NAME);
 
 					ProxySelector proxy;
 
@@ -95,7 +95,7 @@ public class WebSocketClientExample implements WebSocket.Listener {
 				// succeeds, so a failed connect leaves isConnectedSync false.
 				return HTTP_CLIENT.newWebSocketBuilder().header("obnoto-token", token)
 						.header("User-Agent", NetworkingUtils.getUserAgent())
-						.header("obnoto-apptype", "OBNOTO-RestApiProxyAgent")
+						.header("obnoto-apptype", Main.APP_TYPE)
 						.header("obnoto-appversion", Main.APP_VERSION)
 						.header("obnoto-appinstanceid", Main.APP_INSTANCE_ID)
 						.header("obnoto-localhostips", NetworkingUtils.getLocalIpAddresses())

@@ -61,7 +61,7 @@ public class ObnotoLogAppender extends AppenderBase<ILoggingEvent> {
             }
             JsonObject jsonRoot = new JsonObject();
             jsonRoot.addProperty("msg", event.getFormattedMessage());
-            jsonRoot.addProperty("dis", "OBNOTO-RestApiProxyAgent");
+            jsonRoot.addProperty("dis", Main.APP_TYPE);
             jsonRoot.addProperty("lvl", event.getLevel().toString());
             IThrowableProxy throwableProxy = event.getThrowableProxy();
             if (throwableProxy != null) {
@@ -97,7 +97,7 @@ public class ObnotoLogAppender extends AppenderBase<ILoggingEvent> {
             // The length counts UTF-8 bytes, not characters, so it matches what is written below.
             connection.setRequestProperty("Content-Length", Integer.toString(requestDataBytes.length));
             connection.setRequestProperty("User-Agent", NetworkingUtils.getUserAgent());
-            connection.setRequestProperty("obnoto-apptype", "OBNOTO-RestApiProxyAgent");
+            connection.setRequestProperty("obnoto-apptype", Main.APP_TYPE);
             connection.setRequestProperty("obnoto-appversion", Main.APP_VERSION);
             connection.setRequestProperty("obnoto-token", restApiKey);
             connection.setRequestProperty("obnoto-appinstanceid", Main.APP_INSTANCE_ID);

@@ -1,12 +1,14 @@
 package com.obnoto.restapiagent.networking;
 
+import com.obnoto.restapiagent.Development;
+
 public class ServerEndpoints {
     public static final ServerEndpointConfiguration ACTIVE_CONFIGURATION;
     
     static {
         // Chosen once at class initialization. Only "true" in any letter case selects DEVELOPMENT,
         // and changing the property later has no effect.
-        boolean development = Boolean.parseBoolean(System.getProperty("isdevelopment", "false"));
+        boolean development = Boolean.parseBoolean(System.getProperty(Development.isDevelopmentString, "false"));
         ACTIVE_CONFIGURATION = true == development 
                 ? ServerEndpointConfiguration.DEVELOPMENT
                 : ServerEndpointConfiguration.PRODUCTION;
