@@ -217,8 +217,7 @@ public class Main {
 		final Key key = new SecretKeySpec(keyBytes, "AES");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		final byte[] encValue = cipher.doFinal(data.getBytes());
-		final String encryptedValue = Base64.getEncoder().encodeToString(encValue);
-		return encryptedValue;
+		return Base64.getEncoder().encodeToString(encValue);
 	}
 	
 	public static String decrypt(String dataBase64, String password) throws Exception {
@@ -230,8 +229,7 @@ public class Main {
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		final byte[] decordedValue = Base64.getDecoder().decode(dataBase64);
 		final byte[] decValue = cipher.doFinal(decordedValue);
-		final String decryptedValue = new String(decValue);
-		return decryptedValue;
+		return new String(decValue);
 	}
 
 	/**Checks null and empty value. If value is not null and not empty then checks for exact string match and ip permitter wild card match (subnet).

@@ -244,7 +244,7 @@ public class RestApiManager {
                         // Only DQL (queries) is handled. Every other category is answered with
                         // success set to false.
                         case DQL:
-                            response = SqlPerformer.select((ProxySqlRequest)request);
+                            response = SqlPerformer.select(sqlRequest);
                             break;
                         default:
                             throw new Exception("Unsupported SQL command category: " + sqlRequest.getCategory());

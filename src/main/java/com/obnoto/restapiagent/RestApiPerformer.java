@@ -188,9 +188,7 @@ public class RestApiPerformer {
         postTest.setConfig(config);
         String body = params.getBody();
         if (!StringUtils.isNullOrEmpty(body)) {
-            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
-            String bodyUtf8Encoded = new String(bodyBytes, StandardCharsets.UTF_8);
-            postTest.setEntity(new StringEntity(bodyUtf8Encoded, StandardCharsets.UTF_8));
+            postTest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
@@ -270,9 +268,7 @@ public class RestApiPerformer {
         putTest.setConfig(config);
         String body = params.getBody();
         if (!StringUtils.isNullOrEmpty(body)) {
-            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
-            String bodyUtf8Encoded = new String(bodyBytes, StandardCharsets.UTF_8);
-            putTest.setEntity(new StringEntity(bodyUtf8Encoded, StandardCharsets.UTF_8));
+            putTest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
@@ -352,9 +348,7 @@ public class RestApiPerformer {
         deleteTest.setConfig(config);
         String body = params.getBody();
         if (!StringUtils.isNullOrEmpty(body)) {
-            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
-            String bodyUtf8Encoded = new String(bodyBytes, StandardCharsets.UTF_8);
-            deleteTest.setEntity(new StringEntity(bodyUtf8Encoded, StandardCharsets.UTF_8));
+            deleteTest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {

@@ -48,7 +48,7 @@ public class SettingsManager {
             }
             return Main.decrypt(restApiKey, "ENCRYPTION_KEY_PLACEHOLDER");
         } catch (Exception ex) {
-            throw ex instanceof RuntimeException ? (RuntimeException)ex : new RuntimeException(ex);
+            throw ExceptionUtils.asRuntimeException(ex);
         }
     }
 

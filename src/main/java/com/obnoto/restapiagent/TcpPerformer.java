@@ -242,8 +242,7 @@ public class TcpPerformer {
 	 * attempt.
 	 */
 	private static SocketHolder closeSocket(String guid, String reason) {
-		SocketHolder h;
-		h = READER_THREADS.remove(guid);
+		SocketHolder h = READER_THREADS.remove(guid);
 		if (h != null) {
 			h.accepterThread.interrupt();
 
