@@ -101,19 +101,19 @@ public class RestApiPerformer {
             context.setAuthCache(authCache);
         }
 
-        HttpGet getTest = new HttpGet(params.getEndpointName());
+        HttpGet getRequest = new HttpGet(params.getEndpointName());
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(params.getTimeout())
                 .setConnectionRequestTimeout(params.getTimeout())
                 .build();
-        getTest.setConfig(config);
+        getRequest.setConfig(config);
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
-                getTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+                getRequest.addHeader(requestHeader.getKey(), requestHeader.getValue());
             }
         }
 
-        CloseableHttpResponse response = httpClient.execute(targetHost, getTest, context);
+        CloseableHttpResponse response = httpClient.execute(targetHost, getRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
         BufferedReader br = null;
         StringBuilder content = new StringBuilder();
@@ -180,23 +180,23 @@ public class RestApiPerformer {
             context.setAuthCache(authCache);
         }
 
-        HttpPost postTest = new HttpPost(params.getEndpointName());
+        HttpPost postRequest = new HttpPost(params.getEndpointName());
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(params.getTimeout())
                 .setConnectionRequestTimeout(params.getTimeout())
                 .build();
-        postTest.setConfig(config);
+        postRequest.setConfig(config);
         String body = params.getBody();
         if (!StringUtils.isNullOrEmpty(body)) {
-            postTest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
+            postRequest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
-                postTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+                postRequest.addHeader(requestHeader.getKey(), requestHeader.getValue());
             }
         }
 
-        CloseableHttpResponse response = httpClient.execute(targetHost, postTest, context);
+        CloseableHttpResponse response = httpClient.execute(targetHost, postRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
         StringBuilder content = new StringBuilder();
         try {
@@ -260,23 +260,23 @@ public class RestApiPerformer {
             context.setAuthCache(authCache);
         }
 
-        HttpPut putTest = new HttpPut(params.getEndpointName());
+        HttpPut putRequest = new HttpPut(params.getEndpointName());
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(params.getTimeout())
                 .setConnectionRequestTimeout(params.getTimeout())
                 .build();
-        putTest.setConfig(config);
+        putRequest.setConfig(config);
         String body = params.getBody();
         if (!StringUtils.isNullOrEmpty(body)) {
-            putTest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
+            putRequest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
-                putTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+                putRequest.addHeader(requestHeader.getKey(), requestHeader.getValue());
             }
         }
 
-        CloseableHttpResponse response = httpClient.execute(targetHost, putTest, context);
+        CloseableHttpResponse response = httpClient.execute(targetHost, putRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
         StringBuilder content = new StringBuilder();
         try {
@@ -340,23 +340,23 @@ public class RestApiPerformer {
             context.setAuthCache(authCache);
         }
 
-        HttpDeleteWithBody deleteTest = new HttpDeleteWithBody(params.getEndpointName());
+        HttpDeleteWithBody deleteRequest = new HttpDeleteWithBody(params.getEndpointName());
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(params.getTimeout())
                 .setConnectionRequestTimeout(params.getTimeout())
                 .build();
-        deleteTest.setConfig(config);
+        deleteRequest.setConfig(config);
         String body = params.getBody();
         if (!StringUtils.isNullOrEmpty(body)) {
-            deleteTest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
+            deleteRequest.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         if (params.getHeaders() != null) {
             for (Map.Entry<String, String> requestHeader : params.getHeaders().entrySet()) {
-                deleteTest.addHeader(requestHeader.getKey(), requestHeader.getValue());
+                deleteRequest.addHeader(requestHeader.getKey(), requestHeader.getValue());
             }
         }
 
-        CloseableHttpResponse response = httpClient.execute(targetHost, deleteTest, context);
+        CloseableHttpResponse response = httpClient.execute(targetHost, deleteRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
         StringBuilder content = new StringBuilder();
         try {

@@ -35,17 +35,17 @@ public class TcpPerformer {
 		final Socket socket;
 		final InputStream is;
 		final OutputStream os;
-		final Thread accepterThread;
+		final Thread readerThread;
 		LocalDateTime lastActivityAt;
 
 		public SocketHolder(ProxyTcpOpen proxyTcpOpen, Socket socket, InputStream is, OutputStream os,
-				Thread accepterThread) {
+				Thread readerThread) {
 			this.lastActivityAt = LocalDateTime.now();
 			this.proxyTcpOpen = proxyTcpOpen;
 			this.socket = socket;
 			this.is = is;
 			this.os = os;
-			this.accepterThread = accepterThread;
+			this.readerThread = readerThread;
 		}
 
 		@Override
@@ -60,7 +60,7 @@ public class TcpPerformer {
 	 * Keyed by tcpSessionGuid. An entry exists only while its socket is open, and closeSocket
 	 * removing it is what marks a session as closed.
 	 */
-	private static final Map<String, SocketHolder> READER_THREADS = new ConcurrentHashMap<>();
+	private static final Map<String, SocketHolder> SOCKET_HOLDERS = new ConcurrentHashMap<>();
 
 	private static final ScheduledThreadPoolExecutor TIMEOUTED_SOCKET_CLOSER = new ScheduledThreadPoolExecutor(1);
 
@@ -73,7 +73,7 @@ public class TcpPerformer {
 			@Override
 			public void run() {
 				LocalDateTime now = new LocalDateTime();
-				for (SocketHolder h : new ArrayList<>(READER_THREADS.values()))
+				for (SocketHolder h : new ArrayList<>(SOCKET_HOLDERS.values()))
 					if (h.lastActivityAt.plusMillis(h.proxyTcpOpen.getCloseAfterInactivityMs()).isBefore(now)) {
 						try {
 							closeSocket(h.proxyTcpOpen.getTcpSessionGuid(), "Long inactivity");
@@ -109,7 +109,7 @@ public class TcpPerformer {
 			InputStream is = socket.getInputStream();
 			OutputStream os = socket.getOutputStream();
 
-			Thread accepterThread = new Thread("TCP AccepterThread: " + proxyTcpOpen.getTcpSessionGuid()) {
+			Thread readerThread = new Thread("TCP AccepterThread: " + proxyTcpOpen.getTcpSessionGuid()) {
 				// One read returns at most readBufferSize bytes, so a large device message may
 				// arrive as several pushes.
 				private final byte[] buffer = new byte[proxyTcpOpen.getReadBufferSize()];
@@ -118,7 +118,7 @@ public class TcpPerformer {
 				public void run() {
 					// This lookup relies on the map put happening before start(); otherwise holder
 					// is null here.
-					SocketHolder holder = READER_THREADS.get(proxyTcpOpen.getTcpSessionGuid());
+					SocketHolder holder = SOCKET_HOLDERS.get(proxyTcpOpen.getTcpSessionGuid());
 
 					try {
 						// A read of 0 loops again, and -1 (end of stream) breaks out.
@@ -147,7 +147,7 @@ public class TcpPerformer {
 						throw new IOException("Device closed the connection or connection to device was lost");
 					} catch (Exception ex) {
 						LOG.warn("Tcp reader thread error: " + proxyTcpOpen + ", opened session: "
-								+ READER_THREADS.size(), ex);
+								+ SOCKET_HOLDERS.size(), ex);
 						if (closeSocket(proxyTcpOpen.getTcpSessionGuid(), "Error: " + ex) == null)
 							return;
 
@@ -163,13 +163,13 @@ public class TcpPerformer {
 
 			};
 			// Must stay before start() so the reader thread finds its holder.
-			READER_THREADS.put(proxyTcpOpen.getTcpSessionGuid(),
-					new SocketHolder(proxyTcpOpen, socket, is, os, accepterThread));
-			accepterThread.start();
+			SOCKET_HOLDERS.put(proxyTcpOpen.getTcpSessionGuid(),
+					new SocketHolder(proxyTcpOpen, socket, is, os, readerThread));
+			readerThread.start();
 
 			resp.setTcpSessionGuid(proxyTcpOpen.getTcpSessionGuid());
 			resp.setSuccess(true);
-			LOG.info("Tcp Opened: " + proxyTcpOpen + ". Currently opened TCPs: " + READER_THREADS.size());
+			LOG.info("Tcp Opened: " + proxyTcpOpen + ". Currently opened TCPs: " + SOCKET_HOLDERS.size());
 		} catch (Exception ex) {
 			LOG.info("Tcp Open Error: " + proxyTcpOpen, ex);
 			resp.setSuccess(false);
@@ -183,7 +183,7 @@ public class TcpPerformer {
 		SocketHolder socketHolder = null;
 
 		try {
-			socketHolder = READER_THREADS.get(proxyTcpWrite.getTcpSessionGuid());
+			socketHolder = SOCKET_HOLDERS.get(proxyTcpWrite.getTcpSessionGuid());
 			if (socketHolder == null)
 				throw new Exception("SocketHolder for this GUID was not found");
 
@@ -242,13 +242,13 @@ public class TcpPerformer {
 	 * attempt.
 	 */
 	private static SocketHolder closeSocket(String guid, String reason) {
-		SocketHolder h = READER_THREADS.remove(guid);
+		SocketHolder h = SOCKET_HOLDERS.remove(guid);
 		if (h != null) {
-			h.accepterThread.interrupt();
+			h.readerThread.interrupt();
 
 			try {
 				LOG.info("Tcp Close: " + h + ", reason: " + reason + ". Currently opened TCPs: "
-						+ READER_THREADS.size());
+						+ SOCKET_HOLDERS.size());
 				h.is.close();
 			} catch (Exception e) {
 			}
