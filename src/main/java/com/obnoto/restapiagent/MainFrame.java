@@ -88,7 +88,7 @@ public class MainFrame extends JFrame {
             tray = SystemTray.getSystemTray();
             
             // The icon is looked up next to this class on the classpath. The same file is loaded
-            // again at line 151 for the window icon.
+            // again below for the window icon.
             Image image = Toolkit.getDefaultToolkit().getImage(getClass().getResource("icon.png"));
 
             PopupMenu popup = new PopupMenu();
@@ -135,7 +135,7 @@ public class MainFrame extends JFrame {
             btnOnCloseExit.setVisible(false);
             // With no tray, a hidden window could never be reopened, so closing must exit. The
             // close listener reads this field when the window closes. The forced value therefore
-            // applies even though the close operation was already set at line 81.
+            // applies even though the close operation was already set above.
             minimizeStrategy = MainFrame.MINIMIZE_STRATEGY_SETTING_EXIT;
             tray = null;
             trayIcon = null;
@@ -143,7 +143,7 @@ public class MainFrame extends JFrame {
         
         String runMinimized = Main.settManager.getProperty(MainFrame.RUN_MINIMIZED_NAME);
         // A missing setting gives null, which never matches, so the checkbox stays unchecked.
-        // Values are written as "true" or "false" at line 483.
+        // Values are written as "true" or "false" by chbRunMinimizedActionPerformed.
         if (Boolean.TRUE.toString().equalsIgnoreCase(runMinimized)) {
             chbRunMinimized.setSelected(true);
         }
