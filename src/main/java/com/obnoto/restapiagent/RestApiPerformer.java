@@ -5,6 +5,7 @@ import com.obnoto.restapiagent.pojo.ProxyRestResponse;
 import com.obnoto.restapiagent.utils.StringUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -115,8 +116,6 @@ public class RestApiPerformer {
 
         CloseableHttpResponse response = httpClient.execute(targetHost, getRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
-        BufferedReader br = null;
-        StringBuilder content = new StringBuilder();
         try {
             out.setStatusCode(response.getStatusLine().getStatusCode());
             out.setStatusMessage(response.getStatusLine().getReasonPhrase());
@@ -124,20 +123,9 @@ public class RestApiPerformer {
                 out.setHeader(header.getName(), header.getValue());
             }
 
-            HttpEntity responseEntity = response.getEntity();
-            if (responseEntity != null) {
-                br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8));
-                int c;
-                while ((c = br.read()) != -1) {
-                    content.append((char) c);
-                }
-            }
-            out.setContent(content.toString());
+            out.setContent(readContent(response.getEntity()));
             return out;
         } finally {
-            if (br != null) {
-                br.close();
-            }
             response.close();
             httpClient.close();
         }
@@ -198,7 +186,6 @@ public class RestApiPerformer {
 
         CloseableHttpResponse response = httpClient.execute(targetHost, postRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
-        StringBuilder content = new StringBuilder();
         try {
             out.setStatusCode(response.getStatusLine().getStatusCode());
             out.setStatusMessage(response.getStatusLine().getReasonPhrase());
@@ -206,16 +193,7 @@ public class RestApiPerformer {
                 out.setHeader(header.getName(), header.getValue());
             }
 
-            HttpEntity responseEntity = response.getEntity();
-            if (responseEntity != null) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
-                    int c;
-                    while ((c = br.read()) != -1) {
-                        content.append((char) c);
-                    }
-                }
-            }
-            out.setContent(content.toString());
+            out.setContent(readContent(response.getEntity()));
             return out;
         } finally {
             response.close();
@@ -278,7 +256,6 @@ public class RestApiPerformer {
 
         CloseableHttpResponse response = httpClient.execute(targetHost, putRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
-        StringBuilder content = new StringBuilder();
         try {
             out.setStatusCode(response.getStatusLine().getStatusCode());
             out.setStatusMessage(response.getStatusLine().getReasonPhrase());
@@ -286,16 +263,7 @@ public class RestApiPerformer {
                 out.setHeader(header.getName(), header.getValue());
             }
 
-            HttpEntity responseEntity = response.getEntity();
-            if (responseEntity != null) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
-                    int c;
-                    while ((c = br.read()) != -1) {
-                        content.append((char) c);
-                    }
-                }
-            }
-            out.setContent(content.toString());
+            out.setContent(readContent(response.getEntity()));
             return out;
         } finally {
             response.close();
@@ -358,7 +326,6 @@ public class RestApiPerformer {
 
         CloseableHttpResponse response = httpClient.execute(targetHost, deleteRequest, context);
         ProxyRestResponse out = new ProxyRestResponse();
-        StringBuilder content = new StringBuilder();
         try {
             out.setStatusCode(response.getStatusLine().getStatusCode());
             out.setStatusMessage(response.getStatusLine().getReasonPhrase());
@@ -366,20 +333,27 @@ public class RestApiPerformer {
                 out.setHeader(header.getName(), header.getValue());
             }
 
-            HttpEntity responseEntity = response.getEntity();
-            if (responseEntity != null) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
-                    int c;
-                    while ((c = br.read()) != -1) {
-                        content.append((char) c);
-                    }
-                }
-            }
-            out.setContent(content.toString());
+            out.setContent(readContent(response.getEntity()));
             return out;
         } finally {
             response.close();
             httpClient.close();
         }
+    }
+
+    /**
+     * Reads the whole entity as UTF-8, line breaks kept; no entity gives an empty text.
+     */
+    private static String readContent(HttpEntity responseEntity) throws IOException {
+        StringBuilder content = new StringBuilder();
+        if (responseEntity != null) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader((responseEntity.getContent()), StandardCharsets.UTF_8))) {
+                int c;
+                while ((c = br.read()) != -1) {
+                    content.append((char) c);
+                }
+            }
+        }
+        return content.toString();
     }
 }
